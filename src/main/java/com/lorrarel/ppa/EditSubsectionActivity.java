@@ -153,7 +153,6 @@ public class EditSubsectionActivity extends Activity {
 		// Secondary bar contains last mastery score (which is displayed as grey underneath the current progress bar)
 	    masterySeekInput.setProgress(mastery);
 	    masterySeekInput.setSecondaryProgress((int) Math.round(intent.getDoubleExtra("lastMastery", 0)));
-	    masterySeekInput.setProgress(progress);
 	    
 	    // Checkbox
 	    deleteCheckBox = ((CheckBox) findViewById(R.id.deleteCheckBox));

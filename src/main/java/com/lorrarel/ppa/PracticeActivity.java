@@ -552,9 +552,9 @@ public class PracticeActivity extends Activity {
     prevButton.setOnClickListener(new OnClickListener(){
       @Override
       public void onClick(View v){
-        // Shuffle mode steps backwards cyclically. Here the forgotten filter accepts items at or
-        // below the cutoff. If the walk returns to the old item it shows a toast, and refreshGUI
-        // still resets the item timer.
+        // Shuffle mode steps backwards cyclically. As going forward, the forgotten filter accepts
+        // only items strictly below the cutoff. If the walk returns to the old item it shows a
+        // toast, and refreshGUI still resets the item timer.
         if(shuffleBox.isChecked()){
           boolean success = false;
           RepertoireItem oldItem = currentItem;
@@ -569,7 +569,7 @@ public class PracticeActivity extends Activity {
               break;
             }
             if(forgottenBox.isChecked()){
-              if(currentItem.getProgress(0)<=forgottenCutoff) success=true;
+              if(currentItem.getProgress(0)<forgottenCutoff) success=true;
             }
             else{ success=true; }
           }

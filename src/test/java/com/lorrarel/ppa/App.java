@@ -9,46 +9,58 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The host's part in tests: starts the app as the launcher does and follows its intents. */
 final class App {
 
 	private App() {}
 
-	/** Launches the launcher activity with the launcher's intent and lets its background load finish. */
+	/**
+	 * Launches the launcher activity with the launcher's intent, then lets its background load
+	 * run to its end, as it does on a device once the screen is up.
+	 */
 	static ActivityController<MainActivity> start() {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
-		long end = System.currentTimeMillis() + 20000;
-		while (ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.yield();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		background.forEach(Runnable::run);
+		idle();
 		return main;
 	}
 
-	/** Starts the activity that from last asked for, with the intent it sent. */
+	/** The app started again on the same files: a new LorraRel, then the launcher activity. */
+	static ActivityController<MainActivity> restart() {
+		((LorraRel) RuntimeEnvironment.getApplication()).onCreate();
+		return start();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that from asked for last, with the intent it sent. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (!intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("started " + intent.getComponent());
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return activity;
 	}
 
 	/** Hands a finished activity's result back to the activity that started it for a result. */
 	static void result(Activity from, Activity to) {
-		org.robolectric.shadows.ShadowActivity done = shadowOf(from);
-		shadowOf(to).receiveResult(done.getResultIntent() == null ? from.getIntent() : done.getResultIntent(),
-				done.getResultCode(), done.getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		idle();
 	}
 
 	/** The view under root whose text is text. */
@@ -65,6 +77,6 @@ final class App {
 
 	static void click(Activity activity, String text) {
 		text(activity.getWindow().getDecorView(), text).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 }
