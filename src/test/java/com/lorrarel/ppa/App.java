@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -73,6 +76,28 @@ final class App {
 				if (found != null) return found;
 			}
 		return null;
+	}
+
+	/** The row of list that shows text. */
+	static View row(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (text(list.getChildAt(i), text) != null) return list.getChildAt(i);
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps the group row that shows text, as a user expands it. */
+	static void expand(ExpandableListView list, String text) {
+		View row = row(list, text);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	/** Types text into a field and presses the keyboard's action key. */
+	static void enter(Activity activity, int field, String text) {
+		EditText edit = (EditText) activity.findViewById(field);
+		edit.setText(text);
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 	}
 
 	static void click(Activity activity, String text) {
