@@ -17,7 +17,7 @@ public class AudioGenerator {
 		this.sampleRate = sampleRate;
 	}
 
-	// samples values of a sine at frequency, sampled sampleRate times a second, in -1..1
+	// That many samples, from -1 to 1, of a sine at frequency Hz played at sampleRate samples a second
 	public double[] getSineWave(int samples, int sampleRate, double frequency)
 	{
 		double[] wave = new double[samples];
