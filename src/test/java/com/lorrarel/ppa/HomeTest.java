@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -39,6 +40,9 @@ public class HomeTest {
 	@Test
 	public void firstStartAddsTheExamplePieceAndPreviewsTheCheckedOnes() {
 		ActivityController<MainActivity> home = App.start();
+		assertEquals("Loading repertoire...",
+				shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Currently selected:\nMozart: " + EXAMPLE + "\n", preview(home.get()));
 		RepertoireItem example = LorraRel.pieces.get(0);
 		assertEquals(4, example.children.size());
