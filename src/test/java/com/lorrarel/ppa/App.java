@@ -50,7 +50,7 @@ final class App {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the activity that from asked for last, with the intent it sent. */
+	/** Starts the activity that from last asked to start, with the intent it sent. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (!intent.getComponent().getClassName().equals(type.getName()))

@@ -30,16 +30,20 @@ public class PracticeTest {
 	private RepertoireItem example;
 	private RepertoireItem etude;
 	private PracticeActivity practice;
+	private ActivityController<MainActivity> home;
 
 	/** Starts the app; the caller may change the repertoire before practice(). */
 	private void startApp() {
-		App.start();
+		home = App.start();
 		example = LorraRel.pieces.get(0);
 	}
 
-	/** Adds a second piece, checked in the manager, then starts practice for that many minutes. */
+	/**
+	 * Starts the app unless a test already did, optionally adds a second piece checked in the
+	 * manager, then starts practice for that many minutes from the home screen.
+	 */
 	private PracticeActivity practice(int minutes, boolean withEtude) {
-		ActivityController<MainActivity> home = App.start();
+		if (home == null) startApp();
 		if (withEtude) {
 			etude = new RepertoireItem("Etude", 0, 0, null, 1, true);
 			etude.setComposer("Chopin");
@@ -68,8 +72,8 @@ public class PracticeTest {
 
 	@Test
 	public void showsTheFirstItemThenARatingLogsTheSliderValueAndMovesOn() {
-		App.start();
-		RepertoireItem piece = LorraRel.pieces.get(0);
+		startApp();
+		RepertoireItem piece = example;
 		piece.updateMasteryWithPractice(90, 60, PracticeActivity.Q_GOOD);
 		piece.updateMasteryWithPractice(80, 60, PracticeActivity.Q_GOOD);
 		piece.setMastery(60);
@@ -257,7 +261,7 @@ public class PracticeTest {
 
 	@Test
 	public void withNothingCheckedItSaysNoPiecesSelectedAndCloses() {
-		ActivityController<MainActivity> home = App.start();
+		startApp();
 		App.click(home.get(), "Repertoire");
 		App.click(App.next(home.get(), RepertoireManagerActivity.class), "Mozart: " + LorraRel.pieces.get(0).getName());
 		App.click(home.get(), "Start practice");
