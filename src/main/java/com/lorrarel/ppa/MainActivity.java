@@ -101,23 +101,27 @@ public class MainActivity extends ActionBarActivity {
 	     protected Integer doInBackground(String... args)
 	     {
 	 		// pieces is static in the Application, so the database is read only while the list is
-	 		// empty. An empty database gets one example piece and no decay.
-	 		int nPieces = LorraRel.pieces.size();
-	        if (nPieces==0)
-	        {
-	        	nPieces = RepertoireManagerActivity.loadPiecesFromDb();
-	            if (nPieces==0)
-	            {
-	            	RepertoireManagerActivity.addExamplePiece();
-	            	nPieces = 1;
-	            }
-	        	else
-	        	{
-	            	// Decay if not decayed yet today
-	                doDecays();
-	        	}
-	        }
-	        return nPieces;
+	 		// empty. An empty database gets one example piece and no decay. The lock keeps
+	 		// onStart's decay off the list until it is filled and decayed.
+	 		synchronized (LorraRel.pieces)
+	 		{
+		 		int nPieces = LorraRel.pieces.size();
+		        if (nPieces==0)
+		        {
+		        	nPieces = RepertoireManagerActivity.loadPiecesFromDb();
+		            if (nPieces==0)
+		            {
+		            	RepertoireManagerActivity.addExamplePiece();
+		            	nPieces = 1;
+		            }
+		        	else
+		        	{
+		            	// Decay if not decayed yet today
+		                doDecays();
+		        	}
+		        }
+		        return nPieces;
+	 		}
 	     }
 
 	     @Override
@@ -183,10 +187,13 @@ public class MainActivity extends ActionBarActivity {
 	{
 		super.onStart();
 		
-		// This runs on the main thread on every start after the first load. Repeat calls on the
-		// same day do nothing because nDecays is 0.
-		if (LorraRel.pieces.size()!=0) // otherwise, decay has already been done
-    	    doDecays();
+		// This runs on the main thread on every start after the first load, and waits for a load
+		// in progress. Repeat calls on the same day do nothing because nDecays is 0.
+		synchronized (LorraRel.pieces)
+		{
+			if (LorraRel.pieces.size()!=0) // otherwise, decay has already been done
+	    	    doDecays();
+		}
 	}
 	
     public static String getVersionName(Context context){

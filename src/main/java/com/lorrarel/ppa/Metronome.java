@@ -17,7 +17,8 @@ public class Metronome extends IntentService
 	private int noteValue;
 	private final int tick=1000;
 	
-	private boolean play = true;
+	// volatile, since stop() clears it on the main thread while play() loops on the worker
+	private volatile boolean play = true;
 	
 	private AudioGenerator audioGenerator;
 	

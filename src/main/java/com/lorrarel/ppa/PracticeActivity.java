@@ -198,6 +198,9 @@ public class PracticeActivity extends Activity {
     // Exact equality makes the chime sound once, on the tick that reaches a target.
     if((curItemCurTime==curItemTargetTime || curTime==targetTime)&& LorraRel.actualPrefs.getBoolean(getResources().getString(R.string.pref_chime), false)){
       MediaPlayer mp = MediaPlayer.create(PracticeActivity.this, R.raw.chime);
+      mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+        public void onCompletion(MediaPlayer player){ player.release(); }
+      });
       mp.start();
     }
     // On auto-advance this tick is not added to curTime.
@@ -399,6 +402,8 @@ public class PracticeActivity extends Activity {
    * forgotten filter, only items strictly below the cutoff are accepted.
    */
   public void moveToNextPracticeItem(){
+    // Notes typed since the last tick go to the item they were typed for.
+    if(notesEdited) currentItem.setNotes(notesView.getText().toString());
     boolean success = false;
     RepertoireItem prospect = null;
     if(shuffleBox.isChecked()){
@@ -554,7 +559,9 @@ public class PracticeActivity extends Activity {
       public void onClick(View v){
         // Shuffle mode steps backwards cyclically. As going forward, the forgotten filter accepts
         // only items strictly below the cutoff. If the walk returns to the old item it shows a
-        // toast, and refreshGUI still resets the item timer.
+        // toast, and refreshGUI still resets the item timer. Notes typed since the last tick are
+        // saved first.
+        if(notesEdited) currentItem.setNotes(notesView.getText().toString());
         if(shuffleBox.isChecked()){
           boolean success = false;
           RepertoireItem oldItem = currentItem;

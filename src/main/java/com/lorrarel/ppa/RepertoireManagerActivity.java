@@ -161,6 +161,7 @@ public class RepertoireManagerActivity extends Activity
 			RepertoireManagerActivity.pieces.add(piece);
 			pieceCursor.moveToNext();
 		}
+		pieceCursor.close();
 
 		// Load sections and link to parent pieces	
 		Cursor sectionCursor = db.query(true, "repertoire", null, selectSections, 
@@ -177,6 +178,7 @@ public class RepertoireManagerActivity extends Activity
 			}
 			sectionCursor.moveToNext();
 		}
+		sectionCursor.close();
 
 		// Load subsections and link to parent sections and pieces
 		Cursor subsectionCursor = db.query(true, "repertoire", null, selectSubsections, 
@@ -198,6 +200,7 @@ public class RepertoireManagerActivity extends Activity
 			}
 			subsectionCursor.moveToNext();
 		}
+		subsectionCursor.close();
 
 		// The count includes any items that were already in the list before this call.
 		return RepertoireManagerActivity.pieces.size();
