@@ -53,8 +53,8 @@ public class AddPieceActivity extends Activity {
 
         setContentView(R.layout.fragment_add_piece);
 
-        // One shared filter limits these three fields to two characters, so typed values run from
-        // 0 to 99.
+        // One shared filter limits the count fields to two characters, so typed values run from 0
+        // to 99.
         InputFilter[] FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(2);
 
@@ -63,7 +63,9 @@ public class AddPieceActivity extends Activity {
         nSubsectionsInput = (EditText) findViewById(R.id.nSubsectionsInput);
         nSubsectionsInput.setFilters(FilterArray);
         masteryNumInput = (EditText) findViewById(R.id.masteryNumInput);
-        masteryNumInput.setFilters(FilterArray);
+        // The mastery field takes three characters, since a filter also cuts set text and the
+        // slider's 100 must show whole.
+        masteryNumInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(3) });
 
         composerInput = (EditText) findViewById(R.id.composerInput);
         titleInput = (EditText) findViewById(R.id.titleInput);
@@ -76,7 +78,8 @@ public class AddPieceActivity extends Activity {
         masteryNumInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                mastery = Integer.parseInt(v.getText().toString());
+                // A blank field keeps the mastery, and updateMastery shows it again.
+                mastery = LorraRel.intOr(v.getText(), mastery);
                 updateMastery();
                 // Returning false leaves the action unconsumed, so the default keyboard handling
                 // still runs.
@@ -150,16 +153,17 @@ public class AddPieceActivity extends Activity {
         String subsectionTimeString = subsectionTimeInput.getText().toString();
 
         if (suggestedTimeString.length() != 0) {
-            // The fields take minutes and the extras carry seconds, so 15 becomes 900.
-            suggestedTime = Integer.parseInt(suggestedTimeString) * 60;
+            // The fields take minutes and the extras carry seconds, so 15 becomes 900. A number
+            // too long for an int keeps the default.
+            suggestedTime = LorraRel.intOr(suggestedTimeString, suggestedTime / 60) * 60;
         }
 
         if (sectionTimeString.length() != 0) {
-            sectionTime = Integer.parseInt(sectionTimeString) * 60;
+            sectionTime = LorraRel.intOr(sectionTimeString, sectionTime / 60) * 60;
         }
 
         if (subsectionTimeString.length() != 0) {
-            subsectionTime = Integer.parseInt(subsectionTimeString) * 60;
+            subsectionTime = LorraRel.intOr(subsectionTimeString, subsectionTime / 60) * 60;
         }
 
         // Extras are added to the launching intent, so anything the caller put there is returned

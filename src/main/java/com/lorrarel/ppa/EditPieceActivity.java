@@ -77,7 +77,8 @@ public class EditPieceActivity extends Activity {
         progress = (int) Math.round((mastery * 100) / ((double) target));
 
         InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(2);
+        // Three characters, since a filter also cuts set text and a score at its target shows 100.
+        FilterArray[0] = new InputFilter.LengthFilter(3);
 
         masteryProgressInput = (EditText) findViewById(R.id.masteryNumInput);
         masteryProgressInput.setFilters(FilterArray);
@@ -96,8 +97,8 @@ public class EditPieceActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only the field text is corrected here. The ease that is returned is read from
-                // the field again when the screen finishes.
-                double ease = Double.parseDouble(easeInput.getText().toString());
+                // the field again when the screen finishes. A blank field needs no correction.
+                double ease = LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0));
                 if (ease > RepertoireItem.MAX_EASE) {
                     ease = RepertoireItem.MAX_EASE;
                     easeInput.setText(String.valueOf(ease));
@@ -117,8 +118,9 @@ public class EditPieceActivity extends Activity {
         masteryScoreInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                mastery = Integer.parseInt(v.getText().toString());
-                // A new score keeps target fixed and recomputes the percentage.
+                mastery = LorraRel.intOr(v.getText(), mastery);
+                // A new score keeps target fixed and recomputes the percentage; a blank one keeps
+                // the score, and updateMastery shows it again.
                 progress = (int) Math.round((100. * mastery) / target);
                 updateMastery();
                 return false;
@@ -130,9 +132,10 @@ public class EditPieceActivity extends Activity {
         masteryTargetInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                target = Integer.parseInt(v.getText().toString());
+                int newTarget = LorraRel.intOr(v.getText(), 0);
                 // A new target keeps the score and rescales the percentage: score 45 with target
-                // 60 gives 75.
+                // 60 gives 75. A blank or zero target keeps the old one: nothing is a share of 0.
+                if (newTarget > 0) target = newTarget;
                 progress = (int) Math.round((100. * mastery) / target);
                 updateMastery();
                 return false;
@@ -153,7 +156,7 @@ public class EditPieceActivity extends Activity {
         masteryProgressInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                progress = Integer.parseInt(v.getText().toString());
+                progress = LorraRel.intOr(v.getText(), progress);
                 // This is the inverse of the percentage: 50 percent of target 90 gives score 45.
                 // progress * target is integer arithmetic, done before the division by 100.
                 mastery = (int) Math.round(progress * target / 100.);
@@ -218,11 +221,14 @@ public class EditPieceActivity extends Activity {
                         intent.putExtra("composer", composerString);
                         intent.putExtra("mastery", mastery);
                         intent.putExtra("target", target);
-                        // Converts minutes back to seconds, so 20 becomes 1200.
-                        intent.putExtra("suggestedTime", Integer.parseInt(suggestedTimeInput.getText().toString()) * 60);
+                        // Converts minutes back to seconds, so 20 becomes 1200. A blank field
+                        // keeps the value that the form opened with.
+                        intent.putExtra("suggestedTime", LorraRel.intOr(suggestedTimeInput.getText(),
+                                intent.getIntExtra("practiceTimer", 1200) / 60) * 60);
                         // Sent as the displayed percentage, not converted back to a decay factor.
-                        intent.putExtra("decayRate", Integer.parseInt(decayRateInput.getText().toString()));
-                        intent.putExtra("ease", Double.parseDouble(easeInput.getText().toString()));
+                        intent.putExtra("decayRate", LorraRel.intOr(decayRateInput.getText(),
+                                (int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", .8)))));
+                        intent.putExtra("ease", LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0)));
                         intent.putExtra("notes", notesInput.getText().toString());
                         intent.putExtra("masteryOverride", masteryOverrideCheckBox.isChecked());
                         intent.putExtra("delete", deleteCheckBox.isChecked());
@@ -256,9 +262,12 @@ public class EditPieceActivity extends Activity {
         intent.putExtra("composer", composerString);
         intent.putExtra("mastery", mastery);
         intent.putExtra("target", target);
-        intent.putExtra("suggestedTime", Integer.parseInt(suggestedTimeInput.getText().toString()) * 60);
-        intent.putExtra("decayRate", Integer.parseInt(decayRateInput.getText().toString()));
-        intent.putExtra("ease", Double.parseDouble(easeInput.getText().toString()));
+        // A blank number field keeps the value that the form opened with.
+        intent.putExtra("suggestedTime", LorraRel.intOr(suggestedTimeInput.getText(),
+                intent.getIntExtra("practiceTimer", 1200) / 60) * 60);
+        intent.putExtra("decayRate", LorraRel.intOr(decayRateInput.getText(),
+                (int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", .8)))));
+        intent.putExtra("ease", LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0)));
         intent.putExtra("notes", notesInput.getText().toString());
         intent.putExtra("masteryOverride", masteryOverrideCheckBox.isChecked());
         intent.putExtra("delete", deleteCheckBox.isChecked());

@@ -68,7 +68,8 @@ public class EditSectionActivity extends Activity {
         progress = (int) Math.round((mastery * 100) / ((double) target));
 
         InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(2);
+        // Three characters, since a filter also cuts set text and a score at its target shows 100.
+        FilterArray[0] = new InputFilter.LengthFilter(3);
 
         masteryProgressInput = (EditText) findViewById(R.id.masteryNumInput);
         masteryProgressInput.setFilters(FilterArray);
@@ -87,8 +88,8 @@ public class EditSectionActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only the field text is corrected. The returned ease is read from the field again
-                // at finalizeEdit.
-                double ease = Double.parseDouble(easeInput.getText().toString());
+                // at finalizeEdit. A blank field needs no correction.
+                double ease = LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0));
                 if (ease > RepertoireItem.MAX_EASE) {
                     ease = RepertoireItem.MAX_EASE;
                     easeInput.setText(String.valueOf(ease));
@@ -108,7 +109,8 @@ public class EditSectionActivity extends Activity {
         masteryScoreInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                mastery = Integer.parseInt(v.getText().toString());
+                // A blank score keeps the old one, and updateMastery shows it again.
+                mastery = LorraRel.intOr(v.getText(), mastery);
                 progress = (int) Math.round((100. * mastery) / target);
                 updateMastery();
                 return false;
@@ -120,9 +122,10 @@ public class EditSectionActivity extends Activity {
         masteryTargetInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                target = Integer.parseInt(v.getText().toString());
+                int newTarget = LorraRel.intOr(v.getText(), 0);
                 // A new target keeps the score and rescales the percentage: score 45 with target
-                // 60 gives 75.
+                // 60 gives 75. A blank or zero target keeps the old one: nothing is a share of 0.
+                if (newTarget > 0) target = newTarget;
                 progress = (int) Math.round((100. * mastery) / target);
                 updateMastery();
                 return false;
@@ -143,7 +146,7 @@ public class EditSectionActivity extends Activity {
         masteryProgressInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                progress = Integer.parseInt(v.getText().toString());
+                progress = LorraRel.intOr(v.getText(), progress);
                 // The inverse of the percentage: 50 percent of target 90 gives 45.
                 mastery = (int) Math.round(progress * target / 100.);
                 updateMastery();
@@ -197,11 +200,14 @@ public class EditSectionActivity extends Activity {
         intent.putExtra("name", sectionNameString);
         intent.putExtra("mastery", mastery);
         intent.putExtra("target", target);
-        // Converts minutes back to seconds, so 20 becomes 1200.
-        intent.putExtra("suggestedTime", Integer.parseInt(suggestedTimeInput.getText().toString()) * 60);
+        // Converts minutes back to seconds, so 20 becomes 1200. A blank number field keeps the
+        // value that the form opened with.
+        intent.putExtra("suggestedTime", LorraRel.intOr(suggestedTimeInput.getText(),
+                intent.getIntExtra("practiceTimer", 1200) / 60) * 60);
         // Returned as the displayed percentage, not as a decay factor.
-        intent.putExtra("decayRate", Integer.parseInt(decayRateInput.getText().toString()));
-        intent.putExtra("ease", Double.parseDouble(easeInput.getText().toString()));
+        intent.putExtra("decayRate", LorraRel.intOr(decayRateInput.getText(),
+                (int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", .8)))));
+        intent.putExtra("ease", LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0)));
         intent.putExtra("notes", notesInput.getText().toString());
         intent.putExtra("masteryOverride", masteryOverrideCheckBox.isChecked());
         intent.putExtra("delete", deleteCheckBox.isChecked());

@@ -63,9 +63,9 @@ public class EditSubsectionActivity extends Activity {
         
         // Mastery % input (editable percentage of target)
 	    InputFilter[] FilterArray = new InputFilter[1];
-	    // The percentage field takes at most two typed characters, so 99 is the largest value that
-	    // can be entered.
-	    FilterArray[0] = new InputFilter.LengthFilter(2);
+	    // The percentage field takes at most three characters: a filter also cuts set text, and a
+	    // score at its target shows 100.
+	    FilterArray[0] = new InputFilter.LengthFilter(3);
 	    masteryProgressInput = ((EditText) findViewById(R.id.masteryNumInput));
 	    masteryProgressInput.setFilters(FilterArray);
 	    masteryProgressInput.setText(String.valueOf(progress));
@@ -85,15 +85,15 @@ public class EditSubsectionActivity extends Activity {
 	    // Increase factor based on ease input
 	    easeInput = ((EditText) findViewById(R.id.easeInput));
         easeInput.setText(String.valueOf(intent.getDoubleExtra("ease", 2.0)));
-        // Ease is clamped to the RepertoireItem range only when an editor action fires.
-        // finalizeEdit parses whatever text is in the field. Returning false leaves the default
-        // action handling in place.
+        // Ease is clamped to the RepertoireItem range only when an editor action fires; a blank
+        // field needs no correction. finalizeEdit parses whatever text is in the field. Returning
+        // false leaves the default action handling in place.
         easeInput.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
             @Override
             public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event)
             {
-                double ease = Double.parseDouble(easeInput.getText().toString());
+                double ease = LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0));
                 if (ease > RepertoireItem.MAX_EASE)
                 {
                 	ease = RepertoireItem.MAX_EASE;
@@ -120,8 +120,9 @@ public class EditSubsectionActivity extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event)
             {
-                // Only mastery changes here. Target stays fixed and progress follows it.
-                mastery = Integer.parseInt(v.getText().toString());
+                // Only mastery changes here. Target stays fixed and progress follows it. A blank
+                // score keeps the old one, and updateMastery shows it again.
+                mastery = LorraRel.intOr(v.getText(), mastery);
                 progress = (int) Math.round((100.0*mastery)/target);
                 updateMastery();
                 return false;
@@ -137,8 +138,10 @@ public class EditSubsectionActivity extends Activity {
   		  	public boolean onEditorAction(TextView v, int actionId, android.view.KeyEvent event)
   	    	{
   		  		// Mastery is kept and only its percentage changes. updateMastery also resets the
-  		  		// seek bar maximum to the new target.
-  		  		target = Integer.parseInt(v.getText().toString());
+  		  		// seek bar maximum to the new target. A blank or zero target keeps the old one:
+  		  		// nothing is a share of 0.
+  		  		int newTarget = LorraRel.intOr(v.getText(), 0);
+  		  		if (newTarget > 0) target = newTarget;
   		  		progress = (int) Math.round((100.0*mastery)/target);
   		  		updateMastery();
   	    		return false;
@@ -165,7 +168,7 @@ public class EditSubsectionActivity extends Activity {
 	    	{
 	    		// Mastery is derived from the percentage. For example, 40% of a target of 150
 	    		// gives 60.
-	    		progress = Integer.parseInt(v.getText().toString());
+	    		progress = LorraRel.intOr(v.getText(), progress);
 	    		mastery = (int) Math.round(progress*target/100.0);
 	    		updateMastery();
 	    		return false;
@@ -214,7 +217,8 @@ public class EditSubsectionActivity extends Activity {
 	}
 	
 	/**
-	 * An empty name falls back to "New Subsection". suggestedTime goes back in seconds.
+	 * An empty name falls back to "New Subsection", and a blank number field to the value that the
+	 * form opened with. suggestedTime goes back in seconds.
 	 */
 	public void finalizeEdit(View v)
     {
@@ -224,9 +228,11 @@ public class EditSubsectionActivity extends Activity {
     	intent.putExtra("name",enteredName);
     	intent.putExtra("mastery", mastery);
     	intent.putExtra("target", target);
-    	intent.putExtra("suggestedTime", 60*Integer.parseInt(suggestedTimeInput.getText().toString()));
-    	intent.putExtra("decayRate", Integer.parseInt(decayRateInput.getText().toString()));
-    	intent.putExtra("ease", Double.parseDouble(easeInput.getText().toString()));
+    	intent.putExtra("suggestedTime", 60*LorraRel.intOr(suggestedTimeInput.getText(),
+    			intent.getIntExtra("practiceTimer", 1200)/60));
+    	intent.putExtra("decayRate", LorraRel.intOr(decayRateInput.getText(),
+    			(int) Math.round(100*(1-intent.getDoubleExtra("decayFactor", 0.8)))));
+    	intent.putExtra("ease", LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0)));
     	intent.putExtra("notes", notesInput.getText().toString());
     	intent.putExtra("delete", deleteCheckBox.isChecked());
     	

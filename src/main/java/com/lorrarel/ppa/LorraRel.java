@@ -47,4 +47,24 @@ public class LorraRel extends Application {
     	// between values count whole days.
     	return Time.getJulianDay(System.currentTimeMillis(),0);
 	}
+
+	// The whole number in a field's text, or fallback where the text is blank or holds none
+	public static int intOr(CharSequence text, int fallback)
+	{
+		try {
+			return Integer.parseInt(text.toString());
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
+	}
+
+	// The same for a decimal field: blank text or a lone point gives fallback
+	public static double doubleOr(CharSequence text, double fallback)
+	{
+		try {
+			return Double.parseDouble(text.toString());
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
+	}
 }

@@ -57,8 +57,8 @@ public class MainActivity extends ActionBarActivity {
 		PracticeActivity.populateSelectedPieces(selected);
 		
 		EditText et = ((EditText) findViewById(R.id.timerInput));
-		// An empty field leaves timerMinutes at its previous value, so clearing the field keeps
-		// the last number typed, or 30.
+		// An empty field, or a number too long for an int, leaves timerMinutes at its previous
+		// value, so clearing the field keeps the last number typed, or 30.
 		et.addTextChangedListener(new TextWatcher() 
 		{
 		     public void beforeTextChanged(CharSequence cs, int arg1, int arg2,int arg3)
@@ -72,7 +72,7 @@ public class MainActivity extends ActionBarActivity {
 		    	String s = editable.toString();
 		     	if (s.length()>0)
 		     	{
-		     		timerMinutes = Integer.parseInt(s);
+		     		timerMinutes = LorraRel.intOr(s, timerMinutes);
 		     	}
 		    	
 		     }
@@ -207,6 +207,17 @@ public class MainActivity extends ActionBarActivity {
         }
         return versionName;
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		// A screen closed during the load (turned, say) closes its dialog; its task then finds
+		// pd null and leaves the preview to the new screen's task.
+		if (pd!=null)
+			pd.dismiss();
+		pd = null;
+		super.onDestroy();
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -275,6 +275,8 @@ public class PracticeActivity extends Activity {
     }
     // start() begins the full countdown again rather than resuming.
     cdTimer.start();
+    // onStop stopped the metronome; it plays again if its box is still checked.
+    initializeMetronome();
   }
 
   /**
@@ -506,9 +508,9 @@ public class PracticeActivity extends Activity {
     shuffleBox.setTextColor(getResources().getColor(R.color.date_color));
     
     String cutoffString = LorraRel.actualPrefs.getString(getResources().getString(R.string.pref_key_forgotten_cutoff), "80");
-    // An empty preference falls back to 80. A non-numeric value makes parseInt throw here.
+    // An empty or non-numeric preference falls back to 80.
     if (cutoffString.length() == 0) cutoffString = "80";
-    forgottenCutoff = Integer.parseInt(cutoffString);
+    forgottenCutoff = LorraRel.intOr(cutoffString, 80);
     forgottenBox = (CheckBox) findViewById(R.id.forgottenBox);
     forgottenBox.setText("Below " + String.valueOf(forgottenCutoff) + "% only");
     forgottenBox.setTextColor(getResources().getColor(R.color.date_color));

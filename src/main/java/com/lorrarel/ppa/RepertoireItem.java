@@ -318,7 +318,7 @@ public class RepertoireItem {
 
     public double calcQ(double newProgressPercent) {
         double newMastery = newProgressPercent;
-        double improvement = newMastery - masteryLastPractice;
+        double improvement = newMastery - mastery;
         double denominator = masteryLastPractice - mastery;
         double qValue;
 

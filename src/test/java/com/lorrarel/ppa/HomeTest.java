@@ -12,12 +12,17 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -62,6 +67,20 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aScreenClosedDuringTheLoadClosesItsDialogAndTheNextOneFinishesTheLoad() {
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		home.recreate();
+		assertFalse(loading.isShowing());
+		background.forEach(Runnable::run);
+		App.idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Currently selected:\nMozart: " + EXAMPLE + "\n", preview(home.get()));
+	}
+
+	@Test
 	public void decayStartsAfterTheDayAndVersionAreStoredAndRunsOncePerDay() {
 		RepertoireItem etude = new RepertoireItem("Etude", 0, 80, null, 0, true);
 		etude.addChild();
@@ -96,6 +115,7 @@ public class HomeTest {
 		App.click(main, "Start practice");
 		PracticeActivity practice = App.next(main, PracticeActivity.class);
 		assertTrue(((TextView) practice.findViewById(R.id.totalTimeView)).getText().toString().endsWith(" / 45:00"));
+		timer.setText("99999999999");
 		timer.setText("");
 		App.click(main, "Start practice");
 		assertEquals(45, shadowOf(main).getNextStartedActivity().getIntExtra("timerMinutes", 0));

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -35,7 +36,9 @@ public class MetronomeTest {
 	public void checkboxStartsTheServiceAtTheTempoAndTempoChangesRestartIt() {
 		MainActivity main = App.start().get();
 		App.click(main, "Start practice");
-		PracticeActivity practice = App.next(main, PracticeActivity.class);
+		ActivityController<PracticeActivity> screen = Robolectric.buildActivity(PracticeActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		PracticeActivity practice = screen.get();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		app.clearStartedServices();
 		App.click(practice, "Metronome");
@@ -51,6 +54,11 @@ public class MetronomeTest {
 		App.click(practice, "-");
 		assertEquals(1, startedBpm(app));
 		App.enter(practice, R.id.bpmInput, "90");
+		assertEquals(90, startedBpm(app));
+		// leaving the screen stops the metronome and coming back starts it again
+		screen.pause().stop();
+		assertEquals(Metronome.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+		screen.restart().resume();
 		assertEquals(90, startedBpm(app));
 		App.enter(practice, R.id.bpmInput, "fast");
 		assertNull(app.getNextStartedService());

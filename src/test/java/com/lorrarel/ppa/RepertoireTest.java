@@ -97,7 +97,7 @@ public class RepertoireTest {
 				R.id.nSubsectionsInput, R.id.suggestedTimeInput, R.id.sectionTimeInput, R.id.subsectionTimeInput };
 		for (int i = 0; i < fields.length; i++)
 			App.enter(add, ids[i], fields[i]);
-		if (fields.length > 0) {
+		if (fields.length > 3) {
 			assertEquals(Integer.parseInt(fields[2]), ((SeekBar) add.findViewById(R.id.masterySeekInput)).getProgress());
 			add.findViewById(R.id.learningCheckBox).performClick();
 		}
@@ -124,7 +124,7 @@ public class RepertoireTest {
 		assertEquals(120, b.children.get(2).getTimer());
 		assertEquals(40, b.children.get(2).getMastery(), 0);
 
-		addPiece();
+		addPiece("", "", "");
 		addPiece();
 		assertEquals("New Piece (2)", LorraRel.pieces.get(0).getName());
 		assertEquals("New Piece", LorraRel.pieces.get(1).getName());
@@ -144,6 +144,13 @@ public class RepertoireTest {
 		assertEquals("0:00 practice time logged", text(edit, R.id.timeView));
 		assertEquals("15", text(edit, R.id.suggestedTimeInput));
 		assertEquals("20", text(edit, R.id.decayFactorInput));
+		// a cleared field, a zero target or a lone point keeps the value before it
+		App.enter(edit, R.id.masteryScoreInput, "");
+		App.enter(edit, R.id.masteryNumInput, "");
+		App.enter(edit, R.id.masteryTargetInput, "0");
+		App.enter(edit, R.id.easeInput, ".");
+		assertEquals("100", text(edit, R.id.masteryTargetInput));
+		assertEquals(text(edit, R.id.masteryScoreInput), text(edit, R.id.masteryNumInput));
 		App.enter(edit, R.id.masteryTargetInput, "90");
 		App.enter(edit, R.id.masteryScoreInput, "45");
 		assertEquals("50", text(edit, R.id.masteryNumInput));
@@ -174,6 +181,10 @@ public class RepertoireTest {
 		assertEquals(0.9, subsection.getDecayFactor(), 1e-9);
 
 		edit = edit(pieceList(), "Mozart: Sonata", R.id.editPieceButton, EditPieceActivity.class);
+		App.enter(edit, R.id.suggestedTimeInput, "");
+		finish(edit, "Save");
+		assertEquals(720, piece.getTimer());
+		edit = edit(pieceList(), "Mozart: Sonata", R.id.editPieceButton, EditPieceActivity.class);
 		edit.findViewById(R.id.deleteCheckBox).performClick();
 		finish(edit, "Save");
 		assertEquals(0, LorraRel.pieces.size());
@@ -186,6 +197,8 @@ public class RepertoireTest {
 		openManager();
 		EditPieceActivity edit = edit(pieceList(), PIECE, R.id.editPieceButton, EditPieceActivity.class);
 		App.enter(edit, R.id.suggestedTimeInput, "12");
+		App.enter(edit, R.id.decayFactorInput, "");
+		App.enter(edit, R.id.easeInput, "");
 		App.click(edit, "Copy");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.idle();
@@ -197,6 +210,8 @@ public class RepertoireTest {
 		assertEquals(EXAMPLE + " (2)", copy.getName());
 		assertEquals(720, copy.getTimer());
 		assertEquals(900, original.getTimer());
+		assertEquals(original.getDecayFactor(), copy.getDecayFactor(), 1e-9);
+		assertEquals(original.getEase(), copy.getEase(), 0);
 		assertEquals(4, copy.children.size());
 		for (int i = 0; i < 4; i++) {
 			RepertoireItem section = copy.children.get(i);
@@ -248,6 +263,10 @@ public class RepertoireTest {
 		SeekBar slider = (SeekBar) edit.findViewById(R.id.masterySeekInput);
 		assertEquals(120, slider.getMax());
 		assertEquals(60, slider.getProgress());
+		App.enter(edit, R.id.masteryScoreInput, "120");
+		App.enter(edit, R.id.masteryNumInput, text(edit, R.id.masteryNumInput));
+		assertEquals("120", text(edit, R.id.masteryScoreInput));
+		App.enter(edit, R.id.masteryScoreInput, "60");
 		App.enter(edit, R.id.subsectionNameInput, "");
 		App.enter(edit, R.id.notesInput, "trill");
 		finish(edit, "Save");

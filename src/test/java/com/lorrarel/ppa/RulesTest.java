@@ -23,6 +23,9 @@ public class RulesTest {
 		// practised again before any decay: ease and decay factor stay
 		assertEquals(item.getEase(), item.getHypEase(7), 0);
 		assertEquals(item.getDecayFactor(), item.getNewDecay(7, 2.0), 0);
+		// q is 4 times the share won back of what was lost since the last practice: 10 of 20 gives 2
+		item.setMastery(40);
+		assertEquals(2, item.calcQ(50), 1e-9);
 	}
 
 	@Test
