@@ -71,7 +71,7 @@ public class EditPieceActivity extends Activity {
         titleInput.setText(intent.getStringExtra("name"));
 
         mastery = (int) (Math.round(intent.getDoubleExtra("mastery", 0)));
-        target = (int) (Math.round(intent.getDoubleExtra("target", 100)));
+        target = (int) (Math.round(intent.getDoubleExtra("target", RepertoireItem.DEFAULT_TARGET)));
         // Percentage of target: mastery 45 against target 90 gives 50. The double cast keeps the
         // division from truncating before rounding.
         progress = (int) Math.round((mastery * 100) / ((double) target));
@@ -89,7 +89,7 @@ public class EditPieceActivity extends Activity {
         decayRateInput = (EditText) findViewById(R.id.decayFactorInput);
         // The field shows the percent lost rather than the factor kept, so decayFactor 0.8 shows
         // as 20.
-        decayRateInput.setText(String.valueOf((int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", .8)))));
+        decayRateInput.setText(String.valueOf((int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", RepertoireItem.INIT_DECAY_FACTOR)))));
         // clamp an entered ease to the allowed range and show the corrected value
         easeInput = (EditText) findViewById(R.id.easeInput);
         easeInput.setText(String.valueOf(intent.getDoubleExtra("ease", 2.0)));
@@ -227,7 +227,7 @@ public class EditPieceActivity extends Activity {
                                 intent.getIntExtra("practiceTimer", 1200) / 60) * 60);
                         // Sent as the displayed percentage, not converted back to a decay factor.
                         intent.putExtra("decayRate", LorraRel.intOr(decayRateInput.getText(),
-                                (int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", .8)))));
+                                (int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", RepertoireItem.INIT_DECAY_FACTOR)))));
                         intent.putExtra("ease", LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0)));
                         intent.putExtra("notes", notesInput.getText().toString());
                         intent.putExtra("masteryOverride", masteryOverrideCheckBox.isChecked());
@@ -266,7 +266,7 @@ public class EditPieceActivity extends Activity {
         intent.putExtra("suggestedTime", LorraRel.intOr(suggestedTimeInput.getText(),
                 intent.getIntExtra("practiceTimer", 1200) / 60) * 60);
         intent.putExtra("decayRate", LorraRel.intOr(decayRateInput.getText(),
-                (int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", .8)))));
+                (int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", RepertoireItem.INIT_DECAY_FACTOR)))));
         intent.putExtra("ease", LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0)));
         intent.putExtra("notes", notesInput.getText().toString());
         intent.putExtra("masteryOverride", masteryOverrideCheckBox.isChecked());

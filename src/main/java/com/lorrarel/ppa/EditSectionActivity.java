@@ -63,7 +63,7 @@ public class EditSectionActivity extends Activity {
 
 
         mastery = (int) (Math.round(intent.getDoubleExtra("mastery", 0)));
-        target = (int) (Math.round(intent.getDoubleExtra("target", 100)));
+        target = (int) (Math.round(intent.getDoubleExtra("target", RepertoireItem.DEFAULT_TARGET)));
         // Percentage of target: mastery 45 against target 90 gives 50.
         progress = (int) Math.round((mastery * 100) / ((double) target));
 
@@ -80,7 +80,7 @@ public class EditSectionActivity extends Activity {
         suggestedTimeInput.setText(String.valueOf(intent.getIntExtra("practiceTimer", 1200) / 60));
         decayRateInput = (EditText) findViewById(R.id.decayFactorInput);
         // The field shows the percent lost, so decayFactor 0.8 shows as 20.
-        decayRateInput.setText(String.valueOf((int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", .8)))));
+        decayRateInput.setText(String.valueOf((int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", RepertoireItem.INIT_DECAY_FACTOR)))));
         // clamp an entered ease to the allowed range and show the corrected value
         easeInput = (EditText) findViewById(R.id.easeInput);
         easeInput.setText(String.valueOf(intent.getDoubleExtra("ease", 2.0)));
@@ -206,7 +206,7 @@ public class EditSectionActivity extends Activity {
                 intent.getIntExtra("practiceTimer", 1200) / 60) * 60);
         // Returned as the displayed percentage, not as a decay factor.
         intent.putExtra("decayRate", LorraRel.intOr(decayRateInput.getText(),
-                (int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", .8)))));
+                (int) Math.round(100. * (1 - intent.getDoubleExtra("decayFactor", RepertoireItem.INIT_DECAY_FACTOR)))));
         intent.putExtra("ease", LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0)));
         intent.putExtra("notes", notesInput.getText().toString());
         intent.putExtra("masteryOverride", masteryOverrideCheckBox.isChecked());

@@ -57,7 +57,7 @@ public class EditSubsectionActivity extends Activity {
         
         // mastery, target, mastery % of target
         mastery = (int) Math.round(intent.getDoubleExtra("mastery", 0));
-        target = (int) Math.round(intent.getDoubleExtra("target", 100.0));
+        target = (int) Math.round(intent.getDoubleExtra("target", RepertoireItem.DEFAULT_TARGET));
         // For example, mastery 30 with target 120 gives progress 25.
         progress = (int) Math.round(((double)mastery)*100/target);
         
@@ -80,7 +80,7 @@ public class EditSubsectionActivity extends Activity {
 	    decayRateInput = ((EditText) findViewById(R.id.decayFactorInput));
 	    // decayFactor is shown as the percent lost per day, so 0.8 shows as 20. finalizeEdit
 	    // returns this percentage as "decayRate" and does not convert it back to a factor.
-	    decayRateInput.setText(String.valueOf((int) Math.round(100*(1-intent.getDoubleExtra("decayFactor", 0.8)))));
+	    decayRateInput.setText(String.valueOf((int) Math.round(100*(1-intent.getDoubleExtra("decayFactor", RepertoireItem.INIT_DECAY_FACTOR)))));
 	    
 	    // Increase factor based on ease input
 	    easeInput = ((EditText) findViewById(R.id.easeInput));
@@ -231,7 +231,7 @@ public class EditSubsectionActivity extends Activity {
     	intent.putExtra("suggestedTime", 60*LorraRel.intOr(suggestedTimeInput.getText(),
     			intent.getIntExtra("practiceTimer", 1200)/60));
     	intent.putExtra("decayRate", LorraRel.intOr(decayRateInput.getText(),
-    			(int) Math.round(100*(1-intent.getDoubleExtra("decayFactor", 0.8)))));
+    			(int) Math.round(100*(1-intent.getDoubleExtra("decayFactor", RepertoireItem.INIT_DECAY_FACTOR)))));
     	intent.putExtra("ease", LorraRel.doubleOr(easeInput.getText(), intent.getDoubleExtra("ease", 2.0)));
     	intent.putExtra("notes", notesInput.getText().toString());
     	intent.putExtra("delete", deleteCheckBox.isChecked());

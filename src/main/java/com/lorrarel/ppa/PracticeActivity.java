@@ -119,7 +119,7 @@ public class PracticeActivity extends Activity {
       currentItem = practiceSchedule.get(currentScheduleIndex);
     
     // The strict comparison keeps a starting item whose progress equals the cutoff.
-    if(forgottenBox.isChecked() && currentItem.getProgress(0)>forgottenCutoff)
+    if(forgottenBox.isChecked() && currentItem.getProgress(RepertoireItem.CURRENT)>forgottenCutoff)
       moveToNextPracticeItem();
     
     initializeMetronome();
@@ -312,25 +312,25 @@ public class PracticeActivity extends Activity {
     setGlobalTimeView();
     composerView.setText(currentItem.getComposer());
     pieceNameView.setText(currentItem.getPiece().getName());
-    if(currentItem.getLevel()>=1)
+    if(currentItem.getLevel()>=RepertoireItem.LEVEL_SECTION)
       sectionNameView.setText(currentItem.getSection().getName());
     else
       sectionNameView.setText("(All selections)");
-    if(currentItem.getLevel()==2)
+    if(currentItem.getLevel()==RepertoireItem.LEVEL_SUBSECTION)
       subsectionNameView.setText(currentItem.getName());
     else
       subsectionNameView.setText("(All subselections)");
-    curMasteryTextView.setText(String.valueOf(currentItem.getProgress(0)) + "%");
-    lastMasteryTextView.setText(String.valueOf(currentItem.getProgress(1)) + "%");
-    bestMasteryTextView.setText(String.valueOf(currentItem.getProgress(2)) + "%");
+    curMasteryTextView.setText(String.valueOf(currentItem.getProgress(RepertoireItem.CURRENT)) + "%");
+    lastMasteryTextView.setText(String.valueOf(currentItem.getProgress(RepertoireItem.LAST)) + "%");
+    bestMasteryTextView.setText(String.valueOf(currentItem.getProgress(RepertoireItem.BEST)) + "%");
     String notes = currentItem.getNotes();
     if(notes.length()==0 && LorraRel.actualPrefs.getBoolean(getResources().getString(R.string.pref_auto_notes), true))
       notes = getRandomNotes();
     notesView.setText(notes);
     notesEdited=false;
     
-    int currentProgress = currentItem.getProgress(0);
-    int lastProgress = currentItem.getProgress(1);
+    int currentProgress = currentItem.getProgress(RepertoireItem.CURRENT);
+    int lastProgress = currentItem.getProgress(RepertoireItem.LAST);
     masteryBar.setProgress(currentProgress);
     masteryBar.setSecondaryProgress(lastProgress);
     // The listener is attached before setProgress so a programmatic change also refreshes the
@@ -345,9 +345,9 @@ public class PracticeActivity extends Activity {
         setButtons(progress);
       }
     });
-    manualSeekBar.setProgress(currentItem.getProgress(1));
+    manualSeekBar.setProgress(currentItem.getProgress(RepertoireItem.LAST));
     manualButton.setText("New mastery: " + String.valueOf(manualSeekBar.getProgress()) + "%");
-    manualSeekBar.setSecondaryProgress(currentItem.getProgress(1));
+    manualSeekBar.setSecondaryProgress(currentItem.getProgress(RepertoireItem.LAST));
     
     //review info
     setButtons(lastProgress);
@@ -423,7 +423,7 @@ public class PracticeActivity extends Activity {
           currentScheduleIndex -= practiceSchedule.size();
         prospect = practiceSchedule.get(currentScheduleIndex);
         if(forgottenBox.isChecked()){
-          if(prospect.getProgress(0)<forgottenCutoff) success=true;
+          if(prospect.getProgress(RepertoireItem.CURRENT)<forgottenCutoff) success=true;
         }
         else{ success=true; }
       }
@@ -445,7 +445,7 @@ public class PracticeActivity extends Activity {
           return;
         }
         if(forgottenBox.isChecked()){
-          if(currentItem.getProgress(0)<forgottenCutoff) success=true;
+          if(currentItem.getProgress(RepertoireItem.CURRENT)<forgottenCutoff) success=true;
         }
         else{ success=true; }
       }
@@ -578,7 +578,7 @@ public class PracticeActivity extends Activity {
               break;
             }
             if(forgottenBox.isChecked()){
-              if(currentItem.getProgress(0)<forgottenCutoff) success=true;
+              if(currentItem.getProgress(RepertoireItem.CURRENT)<forgottenCutoff) success=true;
             }
             else{ success=true; }
           }

@@ -67,11 +67,11 @@ public class RepertoireItem {
     public int listPriority; // used within parent's children list
     private int practiceTimer; // timer value for practice timer
     /**
-     * Only the piece constructor overwrites these. Sections and subsections keep 480 and 180
-     * unless loaded from a row or set.
+     * Only the piece constructor overwrites these. Sections and subsections keep the section and
+     * subsection defaults unless loaded from a row or set.
      */
-    private int customPracticeTimerForSection = 480;
-    private int customPracticeTimerForSubsection = 180;
+    private int customPracticeTimerForSection = DEFAULT_PRACTICE_TIMER_SECTION;
+    private int customPracticeTimerForSubsection = DEFAULT_PRACTICE_TIMER_SUBSECTION;
     private int totalTime;
     public long uniqueID = -1;
     public long parentID = -1;

@@ -65,7 +65,7 @@ public class RepertoireManagerActivity extends Activity
 	 */
 	public static void addExamplePiece()
 	{
-		RepertoireItem example = new RepertoireItem("[Example] Piano Sonata No. 14 in C minor, K. 457: I. Molto allegro", 0, 0.0, null, 0, true);
+		RepertoireItem example = new RepertoireItem("[Example] Piano Sonata No. 14 in C minor, K. 457: I. Molto allegro", RepertoireItem.LEVEL_PIECE, 0.0, null, 0, true);
 		example.setComposer("Mozart");
 		example.addChild();
 		example.addChild();
@@ -142,9 +142,9 @@ public class RepertoireManagerActivity extends Activity
 		SQLiteDatabase db = LorraRel.db;
 
 		// Query parameters for pieces, sections and subsections
-		String selectPieces = "level = " + String.valueOf(0);
-		String selectSections = "level = " + String.valueOf(1);
-		String selectSubsections = "level = " + String.valueOf(2);
+		String selectPieces = "level = " + String.valueOf(RepertoireItem.LEVEL_PIECE);
+		String selectSections = "level = " + String.valueOf(RepertoireItem.LEVEL_SECTION);
+		String selectSubsections = "level = " + String.valueOf(RepertoireItem.LEVEL_SUBSECTION);
 		// Pieces are read highest priority first, so the newest piece is at the top. Sections and
 		// subsections are read lowest first, so the earliest added appear first under their
 		// parent.
@@ -218,8 +218,7 @@ public class RepertoireManagerActivity extends Activity
 	public void launchAddPieceActivity(View v) 
 	{
 		Intent intent = new Intent(this, AddPieceActivity.class);
-		// Request code 0 is ADD_PIECE_CODE.
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ADD_PIECE_CODE);
 	}
 
 
@@ -227,12 +226,10 @@ public class RepertoireManagerActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request codes follow ADD_PIECE_CODE, EDIT_PIECE_CODE, EDIT_SECTION_CODE and
-		// EDIT_SUBSECTION_CODE, in that order.
 		switch(requestCode) 
 		{ 
-		case (0): { 
-			if (resultCode == 1) { 
+		case ADD_PIECE_CODE: { 
+			if (resultCode == AddPieceActivity.ADD_FINALIZED) { 
 				// Ensure string for piece name is unique
 				String name = data.getStringExtra("name");
 				// A position of -1 matches no index, so the name is compared against every
@@ -244,7 +241,7 @@ public class RepertoireManagerActivity extends Activity
 				// One above the current top priority, so a reload ordered by descending priority
 				// keeps it first. A top piece at 7 gives 8.
 				if (pieces.size() > 0) { listPriority = pieces.get(0).listPriority + 1; }
-				pieces.add(0, new RepertoireItem(name, 0, data.getIntExtra("mastery",0), 
+				pieces.add(0, new RepertoireItem(name, RepertoireItem.LEVEL_PIECE, data.getIntExtra("mastery",0), 
 						null, listPriority, true));
 				// Add composer, learning state and timers
 				pieces.get(0).setComposer(data.getStringExtra("composer"));
@@ -268,8 +265,8 @@ public class RepertoireManagerActivity extends Activity
 			} 
 			break; }
 
-		case (1): { 
-			if (resultCode == 2) {
+		case EDIT_PIECE_CODE: { 
+			if (resultCode == EditPieceActivity.MAKE_COPY) {
 				// Keep the original piece and add a duplicate with the edited parameters
 				String name = data.getStringExtra("name");
 				int position = -1;  // piece not yet created
@@ -281,12 +278,12 @@ public class RepertoireManagerActivity extends Activity
 				if (pieces.size() > 0) { listPriority = pieces.get(0).listPriority + 1; }
 				double mastery = data.getIntExtra("mastery",0);
 				String composer = data.getStringExtra("composer");
-				RepertoireItem piece = new RepertoireItem(name, 0, mastery, null, listPriority, true);
+				RepertoireItem piece = new RepertoireItem(name, RepertoireItem.LEVEL_PIECE, mastery, null, listPriority, true);
 				pieces.add(0, piece);
 				// Validate values
 				double decayFactor = 1.0 - data.getIntExtra("decayRate",20)/100.0;
-				decayFactor = Math.max(0.0, decayFactor);
-				decayFactor = Math.min(1.0, decayFactor);
+				decayFactor = Math.max(RepertoireItem.MIN_DECAY, decayFactor);
+				decayFactor = Math.min(RepertoireItem.MAX_DECAY, decayFactor);
 				// Ease is clamped to the range allowed by RepertoireItem.
 				double ease = data.getDoubleExtra("ease",2.0);
 				ease = Math.max(RepertoireItem.MIN_EASE, ease);
@@ -324,7 +321,7 @@ public class RepertoireManagerActivity extends Activity
 				PieceLevelAdapter adapter = new PieceLevelAdapter(pieces, pieceLevelExpListView);
 				pieceLevelExpListView.setAdapter(adapter);
 			}
-			if (resultCode == 1) { 
+			if (resultCode == EditPieceActivity.EDIT_FINALIZED) { 
 				// Validate string name (ensure unique)
 				String name = data.getStringExtra("name");
 				// The piece's own position is excluded, so keeping its current name does not add a
@@ -337,8 +334,8 @@ public class RepertoireManagerActivity extends Activity
 				RepertoireItem piece = pieces.get(position);
 				// Validate values
 				double decayFactor = 1.0 - data.getIntExtra("decayRate",20)/100.0;
-				decayFactor = Math.max(0.0, decayFactor);
-				decayFactor = Math.min(1.0, decayFactor);
+				decayFactor = Math.max(RepertoireItem.MIN_DECAY, decayFactor);
+				decayFactor = Math.min(RepertoireItem.MAX_DECAY, decayFactor);
 				double ease = data.getDoubleExtra("ease",2.0);
 				ease = Math.max(RepertoireItem.MIN_EASE, ease);
 				ease = Math.min(RepertoireItem.MAX_EASE, ease);
@@ -359,8 +356,8 @@ public class RepertoireManagerActivity extends Activity
 			} 
 			break; }
 
-		case (2): { 
-			if (resultCode == 1) { 
+		case EDIT_SECTION_CODE: { 
+			if (resultCode == EditSectionActivity.EDIT_FINALIZED) { 
 				// Validate piece and section
 				String name = data.getStringExtra("name");
 				double mastery = data.getIntExtra("mastery",0);
@@ -373,8 +370,8 @@ public class RepertoireManagerActivity extends Activity
 				RepertoireItem section = piece.children.get(position);
 				// Validate values
 				double decayFactor = 1.0 - data.getIntExtra("decayRate",20)/100.0;
-				decayFactor = Math.max(0.0, decayFactor);
-				decayFactor = Math.min(1.0, decayFactor);
+				decayFactor = Math.max(RepertoireItem.MIN_DECAY, decayFactor);
+				decayFactor = Math.min(RepertoireItem.MAX_DECAY, decayFactor);
 				double ease = data.getDoubleExtra("ease",2.0);
 				ease = Math.max(RepertoireItem.MIN_EASE, ease);
 				ease = Math.min(RepertoireItem.MAX_EASE, ease);
@@ -394,8 +391,8 @@ public class RepertoireManagerActivity extends Activity
 			} 
 			break; }
 
-		case (3): { 
-			if (resultCode == 1) { 
+		case EDIT_SUBSECTION_CODE: { 
+			if (resultCode == EditSubsectionActivity.EDIT_FINALIZED) { 
 				// Validate piece, section and subsection
 				String name = data.getStringExtra("name");
 				double mastery = data.getIntExtra("mastery",0);
@@ -408,8 +405,8 @@ public class RepertoireManagerActivity extends Activity
 				RepertoireItem subsection = section.children.get(position);
 				// Validate values
 				double decayFactor = 1.0 - data.getIntExtra("decayRate",20)/100.0;
-				decayFactor = Math.max(0.0, decayFactor);
-				decayFactor = Math.min(1.0, decayFactor);
+				decayFactor = Math.max(RepertoireItem.MIN_DECAY, decayFactor);
+				decayFactor = Math.min(RepertoireItem.MAX_DECAY, decayFactor);
 				double ease = data.getDoubleExtra("ease",2.0);
 				ease = Math.max(RepertoireItem.MIN_EASE, ease);
 				ease = Math.min(RepertoireItem.MAX_EASE, ease);
