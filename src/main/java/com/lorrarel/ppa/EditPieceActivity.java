@@ -181,7 +181,7 @@ public class EditPieceActivity extends Activity {
                 // Skips the callback caused by updateMastery's own setProgress.
                 if (fromUser) {
                     mastery = progresss;
-                    progress = (int) Math.round((100. * mastery) / (double) target);
+                    progress = (int) Math.round((100. * mastery) / target);
                     updateMastery();
                 }
             }

@@ -170,7 +170,7 @@ public class EditSectionActivity extends Activity {
                 // Ignores the callback caused by setProgress in updateMastery.
                 if (fromUser) {
                     mastery = progresss;
-                    progress = (int) Math.round((100. * mastery) / (double) target);
+                    progress = (int) Math.round((100. * mastery) / target);
                     updateMastery();
                 }
             }

@@ -84,7 +84,7 @@ public class Metronome extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		audioGenerator.createPlayer();
-		bpm = (double) intent.getIntExtra("bpm", 120);
+		bpm = intent.getIntExtra("bpm", 120);
 		beat = 4;
 		beatSound = 440;
 		sound = 440;

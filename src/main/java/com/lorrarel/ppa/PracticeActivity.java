@@ -354,11 +354,9 @@ public class PracticeActivity extends Activity {
   }
 
   /**
-   * Each call replaces all four listeners. The final copy fixes the progress they log to the value
-   * shown when the labels were built.
+   * Each call replaces all four listeners, which log the progress shown when the labels were built.
    */
-  private void setButtons(int newProgress){
-    final int hypProgress = newProgress;
+  private void setButtons(final int hypProgress){
     hardButton.setText("Hard\n(" + daysToString(currentItem.getHypotheticalDays(hypProgress, PracticeActivity.Q_POOR)) + ")");
     hardButton.setOnClickListener(new OnClickListener(){
       @Override

@@ -317,8 +317,7 @@ public class RepertoireItem {
     }
 
     public double calcQ(double newProgressPercent) {
-        double newMastery = newProgressPercent;
-        double improvement = newMastery - mastery;
+        double improvement = newProgressPercent - mastery;
         double denominator = masteryLastPractice - mastery;
         double qValue;
 

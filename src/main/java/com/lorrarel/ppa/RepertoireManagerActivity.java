@@ -898,9 +898,6 @@ public class RepertoireManagerActivity extends Activity
 				int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);  
 				int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);  
 				checkbox.measure(widthMeasureSpec, heightMeasureSpec);
-				checkbox.getTop();
-				masteryBar.measure(widthMeasureSpec, heightMeasureSpec);
-				masteryBar.getBottom();
 				singleItemHeight = checkbox.getMeasuredHeight();
 				masteryBar.measure(widthMeasureSpec, heightMeasureSpec);
 				singleItemHeight += masteryBar.getMeasuredHeight();
@@ -928,7 +925,7 @@ public class RepertoireManagerActivity extends Activity
 				Button addSectionButton = (Button) convertView.findViewById(R.id.add_section_button);
 				addSectionButton.setOnClickListener(new View.OnClickListener() { 
 					public void onClick(View v)  {
-						createNewSection((RepertoireItem)pieces.get(groupPosition));
+						createNewSection(pieces.get(groupPosition));
 						pieceLevelExpListView.collapseGroup(groupPosition);
 						pieceLevelExpListView.expandGroup(groupPosition);
 					} 
