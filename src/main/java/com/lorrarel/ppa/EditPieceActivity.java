@@ -177,10 +177,10 @@ public class EditPieceActivity extends Activity {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresss, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                 // Skips the callback caused by updateMastery's own setProgress.
                 if (fromUser) {
-                    mastery = progresss;
+                    mastery = value;
                     progress = (int) Math.round((100. * mastery) / target);
                     updateMastery();
                 }

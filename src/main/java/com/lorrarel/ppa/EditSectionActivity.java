@@ -166,10 +166,10 @@ public class EditSectionActivity extends Activity {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresss, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                 // Ignores the callback caused by setProgress in updateMastery.
                 if (fromUser) {
-                    mastery = progresss;
+                    mastery = value;
                     progress = (int) Math.round((100. * mastery) / target);
                     updateMastery();
                 }

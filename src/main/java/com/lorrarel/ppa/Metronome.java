@@ -9,8 +9,8 @@ import android.content.Intent;
  */
 public class Metronome extends IntentService
 {
-	private double beatSound;
-	private double sound;
+	private double tockFrequency;
+	private double tickFrequency;
 	private double bpm;
 	private int beat;
 	private int silence;
@@ -38,8 +38,8 @@ public class Metronome extends IntentService
 	{
 		calcSilence();
 		
-		double[] tockSound = audioGenerator.getSineWave(tick, 8000, beatSound);
-		double[] tickSound = audioGenerator.getSineWave(tick, 8000, sound);
+		double[] tockSound = audioGenerator.getSineWave(tick, 8000, tockFrequency);
+		double[] tickSound = audioGenerator.getSineWave(tick, 8000, tickFrequency);
 		double[] sound = new double[8000];
 		int tickCount = 0;
 		int silentCount = 0;
@@ -86,8 +86,8 @@ public class Metronome extends IntentService
 		audioGenerator.createPlayer();
 		bpm = intent.getIntExtra("bpm", 120);
 		beat = 4;
-		beatSound = 440;
-		sound = 440;
+		tockFrequency = 440;
+		tickFrequency = 440;
 		play();
 	}
 	

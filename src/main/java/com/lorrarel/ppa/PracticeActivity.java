@@ -58,7 +58,7 @@ public class PracticeActivity extends Activity {
   private TextView subsectionNameView;
   private ImageButton nextButton;
   private ImageButton prevButton;
-  private TextView textView7;
+  private TextView itemTimeLabel;
   private TextView curMasteryTextView;
   private TextView lastMasteryTextView;
   private TextView bestMasteryTextView;
@@ -153,7 +153,7 @@ public class PracticeActivity extends Activity {
         else{
           if(curItemCurTime >= curItemTargetTime){
             itemTimeView.setTextColor(getResources().getColor(R.color.gold));
-            textView7.setTextColor(getResources().getColor(R.color.gold));
+            itemTimeLabel.setTextColor(getResources().getColor(R.color.gold));
           }
           curTime += 1;
           setGlobalTimeView();
@@ -210,7 +210,7 @@ public class PracticeActivity extends Activity {
     else{
       if(curItemCurTime >= curItemTargetTime){
         itemTimeView.setTextColor(getResources().getColor(R.color.gold));
-        textView7.setTextColor(getResources().getColor(R.color.gold));
+        itemTimeLabel.setTextColor(getResources().getColor(R.color.gold));
         
       }
       curTime += 1;
@@ -303,7 +303,7 @@ public class PracticeActivity extends Activity {
   public void refreshGUI(){
     totalTimeView.setTextColor(getResources().getColor(R.color.date_color));
     itemTimeView.setTextColor(getResources().getColor(R.color.date_color));
-    textView7.setTextColor(getResources().getColor(R.color.date_color));
+    itemTimeLabel.setTextColor(getResources().getColor(R.color.date_color));
     // Every switch of item restarts the item timer at zero, so practice time logged for an item
     // covers only its latest visit.
     curItemCurTime = 0;
@@ -325,7 +325,7 @@ public class PracticeActivity extends Activity {
     bestMasteryTextView.setText(String.valueOf(currentItem.getProgress(RepertoireItem.BEST)) + "%");
     String notes = currentItem.getNotes();
     if(notes.length()==0 && LorraRel.actualPrefs.getBoolean(getResources().getString(R.string.pref_auto_notes), true))
-      notes = getRandomNotes();
+      notes = getNextTip();
     notesView.setText(notes);
     notesEdited=false;
     
@@ -455,7 +455,7 @@ public class PracticeActivity extends Activity {
    * Within the last 240 s of the target, and from then on, the same end tip is shown. Otherwise
    * the tips are handed out round-robin. With a 1800 s target the end tip starts at curTime 1561.
    */
-  private String getRandomNotes() {
+  private String getNextTip() {
     String[] tips = getResources().getStringArray(R.array.tips);
     String ret = "";
     if(curTime>targetTime-240)//last 4 minutes!
@@ -497,7 +497,7 @@ public class PracticeActivity extends Activity {
     pieceNameView = (TextView) findViewById(R.id.pieceNameView);
     sectionNameView = (TextView) findViewById(R.id.sectionNameView);
     subsectionNameView = (TextView) findViewById(R.id.subsectionNameView);
-    textView7 = (TextView) findViewById(R.id.textView7);
+    itemTimeLabel = (TextView) findViewById(R.id.textView7);
     curMasteryTextView = (TextView) findViewById(R.id.curMasteryTextView);
     lastMasteryTextView = (TextView) findViewById(R.id.lastMasteryTextView);
     bestMasteryTextView = (TextView) findViewById(R.id.bestMasteryTextView);
@@ -637,23 +637,23 @@ public class PracticeActivity extends Activity {
       }
       prev = item;
       for(int j = 0;j<item.children.size();j++){
-        RepertoireItem ssItem = item.children.get(j);
-        if(ssItem.getChecked()){
-          if(found) return ssItem;
-          if(ssItem == currentItem){
+        RepertoireItem section = item.children.get(j);
+        if(section.getChecked()){
+          if(found) return section;
+          if(section == currentItem){
             found = true;
             if(!next) return prev;
           }
-          prev = ssItem;
-          for(int k = 0;k<ssItem.children.size();k++){
-            RepertoireItem sssItem = ssItem.children.get(k);
-            if(sssItem.getChecked()){
-              if(found) return sssItem;
-              if(sssItem == currentItem){
+          prev = section;
+          for(int k = 0;k<section.children.size();k++){
+            RepertoireItem subsection = section.children.get(k);
+            if(subsection.getChecked()){
+              if(found) return subsection;
+              if(subsection == currentItem){
                 found = true;
                 if(!next) return prev;
               }
-              prev = sssItem;
+              prev = subsection;
             }
           }
         }
