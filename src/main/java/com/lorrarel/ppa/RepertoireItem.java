@@ -27,7 +27,7 @@ public class RepertoireItem {
     public static final int BEST = 2;
 
     /**
-     * These bounds are applied only in getNewDecay's general branch.
+     * These bounds apply in getNewDecay's general branch and to a decay factor an edit form returns.
      */
     public static final double MIN_DECAY = 0.0;
     public static final double MAX_DECAY = 1.0;
